@@ -74,23 +74,23 @@ public final class StatsRequest {
   }
 
   private static void validateFields(String jdbcUrl, Query query) {
-    List<String> _missingFields = null;
-    _missingFields = addFieldIfMissing(_missingFields, jdbcUrl, "jdbcUrl");
-    _missingFields = addFieldIfMissing(_missingFields, query, "query");
-    if (_missingFields != null) {
+    List<String> missingFields = null;
+    missingFields = addFieldIfMissing(missingFields, jdbcUrl, "jdbcUrl");
+    missingFields = addFieldIfMissing(missingFields, query, "query");
+    if (missingFields != null) {
       throw new SafeIllegalArgumentException("Some required fields have not been set",
-          SafeArg.of("missingFields", _missingFields));
+          SafeArg.of("missingFields", missingFields));
     }
   }
 
-  private static List<String> addFieldIfMissing(List<String> _missingFields,
-      Object _fieldValue, String _fieldName) {
-    List<String> result = _missingFields;
-    if (_fieldValue == null) {
+  private static List<String> addFieldIfMissing(List<String> prev,
+      Object fieldValue, String fieldName) {
+    List<String> result = prev;
+    if (fieldValue == null) {
       if (result == null) {
         result = new ArrayList<>(2);
       }
-      result.add(_fieldName);
+      result.add(fieldName);
     }
     return result;
   }

@@ -87,24 +87,24 @@ public final class TableLocator {
   }
   
   private static void validateFields(Optional<String> catalog, Optional<String> schema, String table) {
-    List<String> _missingFields = null;
-    _missingFields = addFieldIfMissing(_missingFields, catalog, "catalog");
-    _missingFields = addFieldIfMissing(_missingFields, schema, "schema");
-    _missingFields = addFieldIfMissing(_missingFields, table, "table");
-    if (_missingFields != null) {
+    List<String> missingFields = null;
+    missingFields = addFieldIfMissing(missingFields, catalog, "catalog");
+    missingFields = addFieldIfMissing(missingFields, schema, "schema");
+    missingFields = addFieldIfMissing(missingFields, table, "table");
+    if (missingFields != null) {
       throw new SafeIllegalArgumentException("Some required fields have not been set",
-          SafeArg.of("missingFields", _missingFields));
+          SafeArg.of("missingFields", missingFields));
     }
   }
 
-  private static List<String> addFieldIfMissing(List<String> _missingFields,
-      Object _fieldValue, String _fieldName) {
-    List<String> result = _missingFields;
-    if (_fieldValue == null) {
+  private static List<String> addFieldIfMissing(List<String> prev,
+      Object fieldValue, String fieldName) {
+    List<String> result = prev;
+    if (fieldValue == null) {
       if (result == null) {
         result = new ArrayList<>(3);
       }
-      result.add(_fieldName);
+      result.add(fieldName);
     }
     return result;
   }
